@@ -299,9 +299,9 @@ public class ActivityTrackerManager
 
             @Override
             public void getDetailActivityDataWithOutDataCallback() {
-                // With no detail data the caller gets three nulls, and rxDone is not called here,
-                // so the action stays current until another response completes it.
+                // With no detail data the caller gets three nulls, and the action is complete.
                 activityTrackerManagerCallback.getDetailActivityData(null, null, null);
+                activityTrackerQueue.rxDone();
             }
 
             @Override
