@@ -74,7 +74,7 @@ public class StandInTracker
     {
         activity.computeIfAbsent(day, d -> new int[96][])[slot] = new int[] {steps, aerobicSteps, calories, distance};
 
-        if (day == 0 && realTime) n(1, 9).totals(0, 4).send();
+        if (day == 0 && realTime) n(1, 9).counts(0).send();
     }
 
     public void recordSleep(int day, int slot, int... quality)
@@ -169,13 +169,14 @@ public class StandInTracker
                 n(1, 75).n(4, targetSteps).send();
                 break;
             case 72:
-                n(1, 72).totals(0, 4).send();
+                n(1, 72).counts(0).send();
                 break;
             case 7:
                 int day = request[1];
                 Calendar date = day(now, day, 0);
-                n(1, 7, day, 0).date(date, 3).totals(day, 3).send();
-                n(1, 7, day, 1).date(date, 3).n(4, totals(day)[3]).n(2, totals(day)[4]).send();
+                int[] totals = totals(day);
+                n(1, 7, day, 0).date(date, 3).n(4, totals[0], totals[1], totals[2]).send();
+                n(1, 7, day, 1).date(date, 3).n(4, totals[3]).n(2, totals[4]).send();
                 break;
             case 67:
                 day = request[1];
@@ -184,10 +185,10 @@ public class StandInTracker
                     n(1, 67, 0xFF).send();
                     break;
                 }
+                int[][] qualities = sleep.getOrDefault(day, new int[96][]), slots = activity.getOrDefault(day, new int[96][]);
                 for (int slot = 0; slot < 96; slot++)
                 {
-                    int[] quality = sleep.getOrDefault(day, new int[96][])[slot];
-                    int[] counts = activity.getOrDefault(day, new int[96][])[slot];
+                    int[] quality = qualities[slot], counts = slots[slot];
                     n(1, 67, slot, quality == null ? 0 : 1).date(day(now, day, slot), 5);
                     if (quality != null) n(1, quality).send();
                     else n(2, counts == null ? new int[4] : counts).send();
@@ -195,7 +196,7 @@ public class StandInTracker
                 break;
             case 9:
                 realTime = true;
-                n(1, 9).totals(0, 4).send();
+                n(1, 9).counts(0).send();
                 break;
             case 10:
                 n(1, 10, realTime ? 0 : 1).send();
@@ -217,12 +218,11 @@ public class StandInTracker
         return totals;
     }
 
-    /** Puts the first count totals as n(4) each, and the activity time as n(2) after all four. */
-    private StandInTracker totals(int day, int count)
+    /** Puts a day's totals as current counts: four n(4), then the activity time n(2). */
+    private StandInTracker counts(int day)
     {
         int[] totals = totals(day);
-        for (int i = 0; i < count; i++) n(4, totals[i]);
-        return count == 4 ? n(2, totals[4]) : this;
+        return n(4, totals[0], totals[1], totals[2], totals[3]).n(2, totals[4]);
     }
 
     /** The start of slot 'slot' of day index 'day', counted back from now. */
