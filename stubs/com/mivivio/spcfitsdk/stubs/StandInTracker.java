@@ -24,11 +24,8 @@ import java.util.UUID;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * A stand-in for the activity tracker device, on Robolectric's Bluetooth shadows: it advertises
- * itself to the running LE scans, accepts a GATT connection, and answers every request of the
- * tracker protocol from its own state (clock, personal information, target steps, and the
- * activity and sleep slots recorded into it). Replies come a moment after each write, as a
- * device's notifications do.
+ * A stand-in for the tracker device, on Robolectric's Bluetooth shadows: it answers each request
+ * of the tracker protocol from its own state, a moment after the write.
  */
 public class StandInTracker
 {

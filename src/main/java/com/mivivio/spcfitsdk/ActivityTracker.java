@@ -17,9 +17,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 
 /**
- * The Bluetooth LE link to the tracker: every request is written to one characteristic, byte 0
- * being the command code, and every reply comes back as a notification of another, decoded by
- * its code and handed to the callback.
+ * The Bluetooth LE link to the tracker: requests are written to one characteristic, and replies
+ * come back as notifications of another, decoded by their command code.
  */
 public class ActivityTracker
 {

@@ -226,6 +226,9 @@ public class ActivityTrackerManager
             @Override
             public void connectedCallback(boolean value) {
                 deviceConnected = value;
+                // Connecting resends the action that a lost link cut off, or starts the queued ones.
+                activityTrackerQueue.tryAgain();
+                activityTrackerQueue.next();
                 activityTrackerManagerCallback.connectedCallback(value);
             }
 
@@ -386,7 +389,9 @@ public class ActivityTrackerManager
             @Override
             public void realTimeMeterModeCallback(int steps, int aerobicSteps, int calories, int distance, int activityTime) {
                 activityTrackerManagerCallback.realTimeMeterModeCallback(steps, aerobicSteps, calories, distance, activityTime);
-                activityTrackerQueue.rxDone();
+                // Only the first packet answers the start command; later ones stream on.
+                if (activityTrackerQueue.action != null && activityTrackerQueue.action.getCMD() == 9)
+                    activityTrackerQueue.rxDone();
             }
 
             @Override
@@ -441,13 +446,16 @@ public class ActivityTrackerManager
     };
 
     /**
-     * The argument is a map key, which is a device name, not a MAC address; the device must have
-     * been found since the last fillDeviceList(), or map.get returns null.
+     * The argument is a map key, which is a device name, not a MAC address; a device not found since
+     * the last fillDeviceList() is reported as not connected.
      */
     public void connectToDeviceAddress(String address)
     {
         if (activityTracker != null) {
-            activityTracker.connectToDeviceGatt(map.get(address).getAddress());
+            if (map != null && map.containsKey(address))
+                activityTracker.connectToDeviceGatt(map.get(address).getAddress());
+            else
+                activityTrackerManagerCallback.connectedCallback(false);
         }
     }
 

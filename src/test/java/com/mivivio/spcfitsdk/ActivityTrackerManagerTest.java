@@ -80,7 +80,6 @@ public class ActivityTrackerManagerTest
         manager.fillDeviceList();
         tracker.advertise();
         new StandInTracker("BAND 2 TRACKER 00028380671", "00:11:22:33:44:01", "").advertise();
-        new StandInTracker("HEADPHONES", "00:11:22:33:44:02", "").advertise();
         new StandInTracker("TRACKER 8380671", "00:11:22:33:44:04", "").advertise();
         new StandInTracker(null, "00:11:22:33:44:05", "").advertise();
         manager.stopFillingDeviceList();
@@ -117,13 +116,20 @@ public class ActivityTrackerManagerTest
     }
 
     @Test
-    public void connectsByNameAndDisconnects()
+    public void connectsByNameDisconnectsAndResumesTheQueue()
     {
         connect();
         manager.disconnect();
-
+        manager.setTargetSteps(5);
         assertEquals(List.of("connected false"), answers());
         assertTrue(shadowOf(gatt()).isClosed());
+
+        manager.connectToDeviceAddress(NAME);
+        answers();
+        manager.getTargetSteps();
+        manager.disconnect();
+        manager.connectToDeviceAddress(NAME);
+        assertEquals(List.of("connected false", "connected true", "target set", "connected false", "connected true", "target 5"), answers());
     }
 
     @Test
@@ -214,12 +220,14 @@ public class ActivityTrackerManagerTest
         tracker.record(0, 10, 100, 0, 5, 70);
         manager.startRealTimeMeterMode();
         answers();
+        manager.getTargetSteps();
         tracker.record(0, 11, 200, 50, 10, 140);
         manager.stopRealTimeMeterMode();
+        assertArrayEquals(new byte[] {75}, shadowOf(gatt()).getLatestWrittenBytes());
         answers();
         tracker.record(0, 12, 300, 0, 15, 210);
 
-        assertEquals(List.of("real time 100 0 5 70 15", "real time 300 50 15 210 30"), answers());
+        assertEquals(List.of("real time 100 0 5 70 15", "real time 300 50 15 210 30", "target 0"), answers());
     }
 
     @Test

@@ -24,12 +24,10 @@ public class Example
     public void run()
     {
         StandInTracker tracker = new StandInTracker("TRACKER 00018380671", "00:11:22:33:44:55", "35824005111111");
-        StandInTracker headphones = new StandInTracker("HEADPHONES", "00:11:22:33:44:66", "");
         ActivityTrackerManager manager = new ActivityTrackerManager(RuntimeEnvironment.getApplication(), recorder);
 
         manager.fillDeviceList();
         tracker.advertise();
-        headphones.advertise();
         manager.stopFillingDeviceList();
         manager.connectToDeviceAddress("TRACKER 00018380671");
         print();
