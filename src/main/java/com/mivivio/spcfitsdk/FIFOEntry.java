@@ -6,20 +6,20 @@ import java.util.concurrent.atomic.AtomicLong;
  * Wraps entries so that entries of equal priority keep their insertion order in a
  * PriorityBlockingQueue.
  */
-public class FIFOEntry<Action extends Comparable<? super Action>> implements Comparable<FIFOEntry<Action>>
+public class FIFOEntry<E extends Comparable<? super E>> implements Comparable<FIFOEntry<E>>
 {
     static final AtomicLong seq = new AtomicLong();
     final long seqNum;
-    final Action entry;
+    final E entry;
 
-    public FIFOEntry(Action pEntry) {
+    public FIFOEntry(E pEntry) {
         seqNum = seq.getAndIncrement();
         entry = pEntry;
     }
 
-    public Action getEntry() { return entry; }
+    public E getEntry() { return entry; }
 
-    public int compareTo(FIFOEntry<Action> other) {
+    public int compareTo(FIFOEntry<E> other) {
         int res = entry.compareTo(other.entry);
 
         // Equal priorities fall back to the sequence number, so the earlier entry comes out first.
