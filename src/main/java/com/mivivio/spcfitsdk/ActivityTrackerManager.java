@@ -168,9 +168,9 @@ public class ActivityTrackerManager
          */
         private Handler queueHandler = new Handler()
         {
-            public synchronized void handleMessage(Message perro)
+            public synchronized void handleMessage(Message msg)
             {
-                switch (perro.what)
+                switch (msg.what)
                 {
                     case NEXT:
                         Log.d(CLASS, "*** NEXT ***");
@@ -190,7 +190,7 @@ public class ActivityTrackerManager
         void getTimeCallback(Calendar time);
         void setTimeCallback();
 
-        void getPersonalInformationCallback(boolean sexo, int edad, int altura, int peso, int largoPaso, String IME);
+        void getPersonalInformationCallback(boolean sexo, int edad, int altura, int peso, int largoPaso, String imei);
         void setPersonalInformationCallback();
 
         void getTargetStepsCallback(int steps);
