@@ -252,10 +252,8 @@ public class ActivityTrackerManager
 
             @Override
             public void getPersonalInformationCallback(int sexo, int edad, int altura, int peso, int largoDePaso, String imei) {
-                boolean b = false;
                 // The device reports sex as an int; only 1 maps to true.
-                if (sexo == 1) b = true;
-                activityTrackerManagerCallback.getPersonalInformationCallback(b, edad, altura, peso, largoDePaso, imei);
+                activityTrackerManagerCallback.getPersonalInformationCallback(sexo == 1, edad, altura, peso, largoDePaso, imei);
                 activityTrackerQueue.rxDone();
             }
 
@@ -510,7 +508,7 @@ public class ActivityTrackerManager
 
     public void setTargetSteps(int steps)
     {
-        Object[] params = { new Integer(steps) };
+        Object[] params = { steps };
 
         activityTrackerQueue.add(new Action((byte) 11, 0, params));
     }
@@ -522,14 +520,14 @@ public class ActivityTrackerManager
 
     public void getTotalActivityData(int index)
     {
-        Object[] params = { new Integer(index) };
+        Object[] params = { index };
 
         activityTrackerQueue.add(new Action((byte) 7, 1, params));
     }
 
     public void getDetailActivityData(int index)
     {
-        Object[] params = { new Integer(index) };
+        Object[] params = { index };
 
         activityTrackerQueue.add(new Action((byte) 67, 0, params));
     }
