@@ -74,7 +74,7 @@ public class ActivityTracker
         return instance;
     }
 
-    public void findDevices(final BluetoothAdapter.LeScanCallback leScanCallback)
+    public void findDevices(BluetoothAdapter.LeScanCallback leScanCallback)
     {
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> stopFindingDevices(leScanCallback), SCAN_PERIOD);

@@ -473,21 +473,19 @@ public class ActivityTrackerManager
 
     public void getTime()
     {
-        // The second Action argument selects the priority: 0 is high and 1 is low, matching
-        // HIGH_PRIORITY and LOW_PRIORITY in the queue.
-        activityTrackerQueue.add(new Action((byte) 65, 1));
+        activityTrackerQueue.add(new Action((byte) 65, ActivityTrackerQueue.LOW_PRIORITY));
     }
 
     public void setTime(Calendar calendar)
     {
         Object[] params = {calendar};
 
-        activityTrackerQueue.add(new Action((byte) 1, 0, params));
+        activityTrackerQueue.add(new Action((byte) 1, ActivityTrackerQueue.HIGH_PRIORITY, params));
     }
 
     public void getPersonalInformation()
     {
-        activityTrackerQueue.add(new Action((byte) 66, 1));
+        activityTrackerQueue.add(new Action((byte) 66, ActivityTrackerQueue.LOW_PRIORITY));
     }
 
     public void setPersonalInformation(boolean gender, int age, int height, int weight, int stepLength)
@@ -498,47 +496,47 @@ public class ActivityTrackerManager
 
         Object[] params = { sex, age, height, weight, stepLength };
 
-        activityTrackerQueue.add(new Action((byte) 2, 0, params));
+        activityTrackerQueue.add(new Action((byte) 2, ActivityTrackerQueue.HIGH_PRIORITY, params));
     }
 
     public void getTargetSteps()
     {
-        activityTrackerQueue.add(new Action((byte) 75, 1));
+        activityTrackerQueue.add(new Action((byte) 75, ActivityTrackerQueue.LOW_PRIORITY));
     }
 
     public void setTargetSteps(int steps)
     {
         Object[] params = { steps };
 
-        activityTrackerQueue.add(new Action((byte) 11, 0, params));
+        activityTrackerQueue.add(new Action((byte) 11, ActivityTrackerQueue.HIGH_PRIORITY, params));
     }
 
     public void getCurrentActivityInformation()
     {
-        activityTrackerQueue.add(new Action((byte) 72, 0));
+        activityTrackerQueue.add(new Action((byte) 72, ActivityTrackerQueue.HIGH_PRIORITY));
     }
 
     public void getTotalActivityData(int index)
     {
         Object[] params = { index };
 
-        activityTrackerQueue.add(new Action((byte) 7, 1, params));
+        activityTrackerQueue.add(new Action((byte) 7, ActivityTrackerQueue.LOW_PRIORITY, params));
     }
 
     public void getDetailActivityData(int index)
     {
         Object[] params = { index };
 
-        activityTrackerQueue.add(new Action((byte) 67, 0, params));
+        activityTrackerQueue.add(new Action((byte) 67, ActivityTrackerQueue.HIGH_PRIORITY, params));
     }
 
     public void startRealTimeMeterMode()
     {
-        activityTrackerQueue.add(new Action((byte) 9, 0));
+        activityTrackerQueue.add(new Action((byte) 9, ActivityTrackerQueue.HIGH_PRIORITY));
     }
 
     public void stopRealTimeMeterMode()
     {
-        activityTrackerQueue.add(new Action((byte) 10, 0));
+        activityTrackerQueue.add(new Action((byte) 10, ActivityTrackerQueue.HIGH_PRIORITY));
     }
 }

@@ -32,7 +32,7 @@ public class Recorder implements ActivityTrackerManager.ActivityTrackerManagerCa
     public void connectedCallback(boolean value) { add("connected", value); }
     public void getTimeCallback(Calendar time) { add("time", format(time, "yyyy-MM-dd HH:mm:ss")); }
     public void setTimeCallback() { add("time set"); }
-    public void getPersonalInformationCallback(boolean sexo, int edad, int altura, int peso, int largoPaso, String IME) { add("personal", sexo, edad, altura, peso, largoPaso, IME); }
+    public void getPersonalInformationCallback(boolean sexo, int edad, int altura, int peso, int largoPaso, String imei) { add("personal", sexo, edad, altura, peso, largoPaso, imei); }
     public void setPersonalInformationCallback() { add("personal set"); }
     public void getTargetStepsCallback(int steps) { add("target", steps); }
     public void setTargetStepsCallback() { add("target set"); }
